@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
     private Intent getRecIntent() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.say_something));
         // All three timings are in milliseconds, so each is 5 seconds.
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 5000);
@@ -144,6 +144,14 @@ public class MainActivity extends AppCompatActivity {
         // The recognizer only exists once the microphone permission is granted
         if (rec != null) {
             rec.stopListening();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (rec != null) {
+            rec.destroy();
         }
     }
 

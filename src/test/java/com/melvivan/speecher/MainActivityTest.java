@@ -103,11 +103,13 @@ public class MainActivityTest {
 
     @Test
     public void launchWithPermissionMakesTheRecognizerAndHidesResults() {
-        launch(true);
+        ActivityController<MainActivity> controller = launch(true);
         assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertHint(R.string.push_button);
         assertEquals(View.INVISIBLE, view(R.id.result).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.possible).getVisibility());
+        controller.destroy();
+        assertTrue(recognizer().isDestroyed());
     }
 
     @Test
@@ -157,7 +159,7 @@ public class MainActivityTest {
         assertHint(R.string.say_something);
         Intent intent = recognizer().getLastRecognizerIntent();
         assertEquals(LANGUAGE_MODEL_FREE_FORM, intent.getStringExtra(EXTRA_LANGUAGE_MODEL));
-        assertEquals(Locale.getDefault(), intent.getSerializableExtra(EXTRA_LANGUAGE));
+        assertEquals(Locale.getDefault().toLanguageTag(), intent.getStringExtra(EXTRA_LANGUAGE));
         assertEquals(activity.getString(R.string.say_something), intent.getStringExtra(EXTRA_PROMPT));
         assertEquals(5000, intent.getIntExtra(EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0));
         assertEquals(5000, intent.getIntExtra(EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 0));
