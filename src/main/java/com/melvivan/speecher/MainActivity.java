@@ -34,9 +34,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        resOut = (TextView) findViewById(R.id.result);
-        hintView = (TextView) findViewById(R.id.hint);
-        possibleView = (TextView) findViewById(R.id.possible);
+        resOut = findViewById(R.id.result);
+        hintView = findViewById(R.id.hint);
+        possibleView = findViewById(R.id.possible);
 
         // Both result views stay hidden until the first non-empty recognition result arrives.
         resOut.setVisibility(View.INVISIBLE);
