@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Granted starts the recognizer at once. Otherwise the hint asks for permission, and the
         // explanation dialog comes first only when the system says a rationale should be shown.
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             init();
         } else {
             hintView.setText(R.string.perm);
